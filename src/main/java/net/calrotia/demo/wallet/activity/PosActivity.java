@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 
-import com.belladati.httpclientandroidlib.HttpException;
-
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.NumberFormat;
@@ -29,6 +27,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import net.calrotia.demo.wallet.R;
+import net.calrotia.demo.wallet.exception.HTTPException;
 import net.calrotia.demo.wallet.http.HttpRequest;
 import net.calrotia.demo.wallet.http.HttpResponseHandler;
 import net.calrotia.demo.wallet.http.JsonData;
@@ -334,7 +333,7 @@ public class PosActivity extends Activity {
                                 ErrorDialog.show(PosActivity.this, "Can't play catalyst code.");
                                 return;
                             }
-                            if (e instanceof HttpException) {
+                            if (e instanceof HTTPException) {
                                 ErrorDialog.show(PosActivity.this, e.getMessage());
                                 Log.d(TAG, "error = " + e.getMessage());
                                 return;
@@ -385,7 +384,7 @@ public class PosActivity extends Activity {
                     @Override
                     public void failed(Exception e) {
                         // Any other failure type is ignored, and the screen is left as it is.
-                        if (e instanceof HttpException) {
+                        if (e instanceof HTTPException) {
                             viewInit();
                             ErrorDialog.show(PosActivity.this, e.getMessage());
                             Log.d(TAG, "error = " + e.getMessage());

@@ -8,7 +8,11 @@ import java.util.Map;
 
 public class HttpRequest {
 
-    private static final String _restURL = "http://api.payments.example:8080";
+    /**
+     * The payments server; the system property wallet.server.url points it elsewhere, such as at
+     * the stand-in server on this machine.
+     */
+    private final String _restURL = System.getProperty("wallet.server.url", "http://api.payments.example:8080");
 
     /**
      * <p>Constructs the HttpRequest for Payment request</p>

@@ -1,0 +1,15 @@
+package net.calrotia.demo.wallet.crypto;
+
+/**
+ * Base64 for keys, cryptograms and signatures. Decoding skips line breaks.
+ */
+public class Base64 {
+
+	public static String encode(byte[] data) {
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	public static byte[] decode(String data) {
+		return java.util.Base64.getMimeDecoder().decode(data);
+	}
+}
