@@ -48,7 +48,7 @@ import org.java_websocket.server.WebSocketServer;
  *
  * The web side of a "web" payment, a registration and an authentication is another client of this
  * server: openWebPayment, openRegistration and openAuthentication open those requests. heard() gives
- * what the recognizer would report on hearing a played request's catalyst code.
+ * what the recognizer would report on hearing the catalyst code played last.
  *
  * Run on its own: java paymentserver.PaymentsServer [port]
  */
@@ -86,6 +86,7 @@ public class PaymentsServer {
     private final Map<String, List<WebSocket>> sockets = new HashMap<>();
     private final Map<String, List<String>> pending = new HashMap<>();
 
+    private Request lastPlayed;
     private HttpServer http;
     private Channels channels;
 
@@ -145,14 +146,9 @@ public class PaymentsServer {
         return new String[]{request.code, request.hmac};
     }
 
-    /** The code and hmac of the request whose catalyst code was played, or null. */
-    public synchronized String[] heard(String hashedCode) {
-        for (Request request : byCode.values()) {
-            if (request.hashedCode.equals(hashedCode)) {
-                return new String[]{request.code, request.hmac};
-            }
-        }
-        return null;
+    /** The code and hmac of the request whose catalyst code was played last, or null. */
+    public synchronized String[] heard() {
+        return lastPlayed == null ? null : new String[]{lastPlayed.code, lastPlayed.hmac};
     }
 
     // ---- HTTP
@@ -252,6 +248,7 @@ public class PaymentsServer {
 
     /** Answers a played request and starts the wait for its checkout. */
     private Map<String, String> requested(final Request request, String... echoed) {
+        lastPlayed = request;
         Map<String, String> answer = ok();
         answer.put("hashedCode", request.hashedCode);
         answer.put("catalystCode", catalystCode(request.code));

@@ -1,0 +1,117 @@
+package net.calrotia.demo.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import net.calrotia.demo.wallet.activity.BlankActivity;
+import net.calrotia.demo.wallet.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import paymentserver.PaymentsServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in payments server on 127.0.0.1, with a stored
+ * user, the microphone permission and a device id, as a device would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WalletTest {
+
+    protected Application app;
+    protected PaymentsServer server;
+
+    protected long timeoutMillis() {
+        return 60000;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new PaymentsServer(timeoutMillis());
+        server.start(0);
+        System.setProperty("wallet.server.url", server.baseUrl());
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("user_name", "alice").commit();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Lets the UI thread, the animations and the network threads run until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void waitForDialog(String message) {
+        waitFor("dialog \"" + message + "\"", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
+    }
+
+    protected static void waitForToast(String message) {
+        waitFor("toast \"" + message + "\"", () -> message.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static void waitForVisible(Activity activity, int id) {
+        waitFor("view " + activity.getResources().getResourceEntryName(id),
+                () -> activity.findViewById(id).getVisibility() == View.VISIBLE);
+    }
+
+    protected static void waitForFinish(Activity activity) {
+        waitFor(activity.getClass().getSimpleName() + " to finish", activity::isFinishing);
+    }
+
+    /** Builds the screen that the activity starts next, from the intent it started it with. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent[] next = new Intent[1];
+        waitFor("start of " + screen.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    /** What the app does when the recognizer reports a code: the home screen checks it out. */
+    protected static <T extends Activity> T detect(String[] heard, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.detectedSTR(heard[0], heard[1], "");
+        return follow(follow(main, BlankActivity.class), screen);
+    }
+}
