@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import net.calrotia.demo.wallet.activity.BlankActivity;
 import net.calrotia.demo.wallet.activity.MainActivity;
+import net.calrotia.demo.wallet.ui.dialogs.RemittanceDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +54,7 @@ public abstract class WalletTest {
         server = new PaymentsServer(timeoutMillis());
         server.start(0);
         System.setProperty("wallet.server.url", server.baseUrl());
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
@@ -90,6 +91,20 @@ public abstract class WalletTest {
             }
             return false;
         });
+    }
+
+    /** The amount dialog that the screen shows, once it is up. */
+    protected static RemittanceDialog waitForAmountDialog() {
+        RemittanceDialog[] shown = new RemittanceDialog[1];
+        waitFor("the amount dialog", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof RemittanceDialog && dialog.isShowing()) {
+                    shown[0] = (RemittanceDialog) dialog;
+                }
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
     }
 
     protected static void waitForToast(String message) {

@@ -1,0 +1,53 @@
+package net.calrotia.demo.wallet;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.calrotia.demo.wallet.activity.ZeroResponseActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ZeroResponseTest extends WalletTest {
+
+    private ZeroResponseActivity screen() {
+        ZeroResponseActivity screen = Robolectric.buildActivity(ZeroResponseActivity.class).setup().get();
+        waitForVisible(screen, R.id.buttonLayout);
+        return screen;
+    }
+
+    private static Dialog amountDialog(ZeroResponseActivity screen) {
+        screen.findViewById(R.id.okButton).performClick();
+        return waitForAmountDialog();
+    }
+
+    @Test
+    public void theEnteredAmountIsShownAsPaid() {
+        ZeroResponseActivity screen = screen();
+        Dialog dialog = amountDialog(screen);
+        ((EditText) dialog.findViewById(R.id.amount)).setText("12.5");
+        dialog.findViewById(R.id.okButton).performClick();
+        assertEquals("$12.50", ((TextView) screen.findViewById(R.id.price)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.completeLayout).getVisibility());
+        waitForFinish(screen);
+    }
+
+    @Test
+    public void anEmptyAmountCountsAsZero() {
+        ZeroResponseActivity screen = screen();
+        amountDialog(screen).findViewById(R.id.okButton).performClick();
+        assertEquals("$0.00", ((TextView) screen.findViewById(R.id.price)).getText().toString());
+    }
+
+    @Test
+    public void cancelDismissesThePayment() {
+        ZeroResponseActivity screen = screen();
+        screen.findViewById(R.id.cancelButton).performClick();
+        waitForDialog("Payment is dismissed.");
+        waitForFinish(screen);
+    }
+}
