@@ -108,7 +108,7 @@ public abstract class WalletTest {
     }
 
     protected static void waitForToast(String message) {
-        waitFor("toast \"" + message + "\"", () -> message.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast \"" + message + "\"", () -> ShadowToast.showedToast(message));
     }
 
     protected static void waitForVisible(Activity activity, int id) {
