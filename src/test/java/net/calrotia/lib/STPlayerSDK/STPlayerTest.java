@@ -31,8 +31,9 @@ public class STPlayerTest {
     @Test
     public void playsTheTonesOfTheListUntilStopped() throws Exception {
         ByteBuffer frequencies = ByteBuffer.allocate(8).putFloat(17000f).putFloat(18500f);
-        RecordingAudioTrack.blocks.clear();
         STPlayer player = STPlayer.getInstance();
+        player.stop();
+        RecordingAudioTrack.blocks.clear();
 
         player.play(Base64.encodeToString(frequencies.array(), Base64.DEFAULT));
         long end = System.currentTimeMillis() + 5000;
