@@ -194,7 +194,7 @@ public class PaymentsServer {
             case "/request/identity": return requested(requestIdentity(body));
             case "/checkout": return checkout(body);
             case "/confirm/payment": return confirmPayment(body);
-            case "/dismiss/payment": return dismissPayment(body);
+            case "/dismiss/payment": return dismiss("payment:" + body.get("merchantId"));
             case "/cancel/payment": return cancelPayment(body);
             case "/confirm/remittance": return confirmRemittance(body);
             case "/dismiss/remittance": return dismissRemittance(body);
@@ -202,9 +202,9 @@ public class PaymentsServer {
             case "/reject/remittance": return rejectRemittance(body, in.get("list"));
             case "/confirm/identity": return confirmIdentity(body);
             case "/cancel/identity": return cancelIdentity(body);
-            case "/dismiss/identity": return dismissIdentity(body);
+            case "/dismiss/identity": return dismiss("identity:" + body.get("policeId"));
             case "/dismiss/registration":
-            case "/dismiss/authentication": return dismissCredential(body);
+            case "/dismiss/authentication": return dismiss("credential:" + body.get("uuid"));
             case "/confirm/registration": return confirmRegistration(body, cookie);
             case "/confirm/authentication": return confirmAuthentication(body, cookie);
             default: return null;
@@ -384,22 +384,23 @@ public class PaymentsServer {
         return ok();
     }
 
-    private Map<String, String> dismissPayment(Map<String, String> body) {
-        Request request = byKey.get("payment:" + body.get("merchantId"));
-        if (request == null) {
-            return fail("No payment to dismiss.");
-        }
-        request.status = "dismissed";
-        send(request.channel, "cancel");
-        return ok();
-    }
-
     private Map<String, String> cancelPayment(Map<String, String> body) {
         Request request = byKey.get("payment:" + body.get("merchantId"));
         if (request == null || !request.hashedCode.equals(body.get("hashedCode"))) {
             return fail("No payment to cancel.");
         }
         return cancelRequest(request);
+    }
+
+    /** The answering side gives up; the requester hears "cancel". */
+    private Map<String, String> dismiss(String key) {
+        Request request = byKey.get(key);
+        if (request == null) {
+            return fail("Nothing to dismiss.");
+        }
+        request.status = "dismissed";
+        send(request.channel, "cancel");
+        return ok();
     }
 
     /** The requester cancels: too late once the other side completed it. */
@@ -496,26 +497,7 @@ public class PaymentsServer {
         return cancelRequest(request);
     }
 
-    private Map<String, String> dismissIdentity(Map<String, String> body) {
-        Request request = byKey.get("identity:" + body.get("policeId"));
-        if (request == null) {
-            return fail("No identity request.");
-        }
-        request.status = "dismissed";
-        send(request.channel, "cancel");
-        return ok();
-    }
-
     // ---- registration and authentication
-
-    private Map<String, String> dismissCredential(Map<String, String> body) {
-        Request request = byKey.get("credential:" + body.get("uuid"));
-        if (request == null) {
-            return fail("No such session.");
-        }
-        request.status = "dismissed";
-        return ok();
-    }
 
     /** The session named by uuid, when the code and the session cookie match it. */
     private Request session(Map<String, String> body, String cookie, String type) {
