@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import net.calrotia.demo.wallet.activity.PinNumberDialog;
 import net.calrotia.demo.wallet.crypto.SHA;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CredentialTest extends WalletTest {
 
@@ -28,16 +26,7 @@ public class CredentialTest extends WalletTest {
 
     private static void enterPin(CredentialCheckoutActivity card, String pin) {
         card.findViewById(R.id.okButton).performClick();
-        Dialog[] shown = new Dialog[1];
-        waitFor("the PIN dialog", () -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof PinNumberDialog && dialog.isShowing()) {
-                    shown[0] = dialog;
-                }
-            }
-            return shown[0] != null;
-        });
-        ((Pinview) shown[0].findViewById(R.id.pinview)).setText(pin);
+        ((Pinview) waitForShown(PinNumberDialog.class).findViewById(R.id.pinview)).setText(pin);
     }
 
     private CredentialCheckoutActivity register(String pin) {

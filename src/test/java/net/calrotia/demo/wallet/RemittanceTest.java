@@ -13,6 +13,7 @@ import android.widget.TextView;
 import net.calrotia.demo.wallet.activity.RemittanceRequestActivity;
 import net.calrotia.demo.wallet.activity.RemittanceResponseActivity;
 import net.calrotia.demo.wallet.ui.adapters.RemittanceClientAdapter;
+import net.calrotia.demo.wallet.ui.dialogs.RemittanceDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,7 +54,7 @@ public class RemittanceTest extends WalletTest {
 
     private static void pay(RemittanceResponseActivity card, String amount) {
         card.findViewById(R.id.okButton).performClick();
-        Dialog dialog = waitForAmountDialog();
+        Dialog dialog = waitForShown(RemittanceDialog.class);
         ((EditText) dialog.findViewById(R.id.amount)).setText(amount);
         dialog.findViewById(R.id.okButton).performClick();
     }

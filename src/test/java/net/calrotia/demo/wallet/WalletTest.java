@@ -20,7 +20,6 @@ import java.util.function.BooleanSupplier;
 
 import net.calrotia.demo.wallet.activity.BlankActivity;
 import net.calrotia.demo.wallet.activity.MainActivity;
-import net.calrotia.demo.wallet.ui.dialogs.RemittanceDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,18 +92,18 @@ public abstract class WalletTest {
         });
     }
 
-    /** The amount dialog that the screen shows, once it is up. */
-    protected static RemittanceDialog waitForAmountDialog() {
-        RemittanceDialog[] shown = new RemittanceDialog[1];
-        waitFor("the amount dialog", () -> {
+    /** The dialog of that type that the screen shows, once it is up. */
+    protected static <T extends Dialog> T waitForShown(Class<T> type) {
+        Dialog[] shown = new Dialog[1];
+        waitFor("a " + type.getSimpleName(), () -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof RemittanceDialog && dialog.isShowing()) {
-                    shown[0] = (RemittanceDialog) dialog;
+                if (type.isInstance(dialog) && dialog.isShowing()) {
+                    shown[0] = dialog;
                 }
             }
             return shown[0] != null;
         });
-        return shown[0];
+        return type.cast(shown[0]);
     }
 
     protected static void waitForToast(String message) {

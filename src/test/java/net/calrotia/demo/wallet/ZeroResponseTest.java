@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import net.calrotia.demo.wallet.activity.ZeroResponseActivity;
+import net.calrotia.demo.wallet.ui.dialogs.RemittanceDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +23,7 @@ public class ZeroResponseTest extends WalletTest {
 
     private static Dialog amountDialog(ZeroResponseActivity screen) {
         screen.findViewById(R.id.okButton).performClick();
-        return waitForAmountDialog();
+        return waitForShown(RemittanceDialog.class);
     }
 
     @Test
