@@ -272,7 +272,7 @@ public class PaymentsServer {
     }
 
     /** Base64 of the big-endian float frequencies that play the code: one tone per digit. */
-    static String catalystCode(String code) {
+    private static String catalystCode(String code) {
         ByteBuffer buffer = ByteBuffer.allocate(code.length() * 4);
         for (int i = 0; i < code.length(); i++) {
             buffer.putFloat(16000f + 500f * i + 50f * (code.charAt(i) - '0'));
