@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import net.calrotia.demo.wallet.activity.MainActivity;
 import net.calrotia.demo.wallet.activity.PoliceActivity;
@@ -44,7 +43,7 @@ public class AppStartTest extends WalletTest {
 
         MainActivity main = follow(register, MainActivity.class);
         assertFalse(main.isFinishing());
-        assertEquals("bob", ((TextView) main.findViewById(R.id.pub_target)).getText().toString());
+        assertEquals("bob", text(main, R.id.pub_target));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.goodiebag.pinview.Pinview;
 
@@ -40,7 +39,7 @@ public class CredentialTest extends WalletTest {
     @Test
     public void registrationKeepsTheCredentialOfThePin() {
         CredentialCheckoutActivity card = card(server.openRegistration());
-        assertEquals("registration", ((TextView) card.findViewById(R.id.title)).getText().toString());
+        assertEquals("registration", text(card, R.id.title));
         assertNotEquals(null, ((ImageView) card.findViewById(R.id.auth_04)).getDrawable());
 
         enterPin(card, "1234");
@@ -55,7 +54,7 @@ public class CredentialTest extends WalletTest {
     public void theRegisteredPinAuthenticates() {
         register("1234");
         CredentialCheckoutActivity card = card(server.openAuthentication());
-        assertEquals("authentication", ((TextView) card.findViewById(R.id.title)).getText().toString());
+        assertEquals("authentication", text(card, R.id.title));
         enterPin(card, "1234");
         waitForVisible(card, R.id.authentication_image);
         waitForFinish(card);

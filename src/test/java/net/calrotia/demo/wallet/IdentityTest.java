@@ -2,9 +2,7 @@ package net.calrotia.demo.wallet;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import net.calrotia.demo.wallet.activity.CitizenActivity;
 import net.calrotia.demo.wallet.activity.PoliceActivity;
@@ -15,10 +13,6 @@ import org.robolectric.Robolectric;
 public class IdentityTest extends WalletTest {
 
     private PoliceActivity police;
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The police officer asks for identity and the citizen's phone checks the code out. */
     private CitizenActivity requestAndCheckOut() {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import net.calrotia.demo.wallet.activity.PaymentActivity;
 import net.calrotia.demo.wallet.activity.PosActivity;
@@ -22,10 +21,6 @@ public class PaymentTest extends WalletTest {
     private PosActivity pos() {
         return Robolectric.buildActivity(PosActivity.class,
                 new Intent(app, PosActivity.class).putExtra("username", "alice")).setup().get();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void press(PosActivity pos, int... buttons) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.calrotia.demo.wallet.activity.RemittanceRequestActivity;
 import net.calrotia.demo.wallet.activity.RemittanceResponseActivity;
@@ -38,10 +37,6 @@ public class RemittanceTest extends WalletTest {
         return rows().getView(position, null, list);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** A customer of that name hears the code and checks it out; the requester lists the customer. */
     private RemittanceResponseActivity customer(String name) {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("user_name", name).commit();
@@ -63,7 +58,7 @@ public class RemittanceTest extends WalletTest {
     public void theRequesterTotalsWhatItsCustomersPay() {
         request();
         RemittanceResponseActivity bob = customer("bob");
-        assertEquals("alice", text(bob.getWindow().getDecorView(), R.id.username));
+        assertEquals("alice", text(bob, R.id.username));
         assertEquals(View.GONE, requester.findViewById(R.id.sendingLayout).getVisibility());
         assertEquals("bob", text(row(0), R.id.user));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.cancel).getVisibility());
@@ -71,12 +66,12 @@ public class RemittanceTest extends WalletTest {
         pay(bob, "12.50");
         waitForVisible(bob, R.id.complete_layout);
         waitForFinish(bob);
-        waitFor("bob's amount", () -> "$12.50".equals(text(requester.getWindow().getDecorView(), R.id.price)));
+        waitFor("bob's amount", () -> "$12.50".equals(text(requester, R.id.price)));
         assertEquals("$12.50", text(row(0), R.id.price));
         assertEquals(View.GONE, row(0).findViewById(R.id.cancel).getVisibility());
 
         pay(customer("carol"), "7.25");
-        waitFor("the total", () -> "$19.75".equals(text(requester.getWindow().getDecorView(), R.id.price)));
+        waitFor("the total", () -> "$19.75".equals(text(requester, R.id.price)));
 
         requester.findViewById(R.id.closeButton).performClick();
         waitForFinish(requester);

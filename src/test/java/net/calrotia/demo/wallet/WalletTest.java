@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -108,6 +109,14 @@ public abstract class WalletTest {
 
     protected static void waitForToast(String message) {
         waitFor("toast \"" + message + "\"", () -> ShadowToast.showedToast(message));
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     protected static void waitForVisible(Activity activity, int id) {

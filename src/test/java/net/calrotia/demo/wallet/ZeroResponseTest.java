@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import net.calrotia.demo.wallet.activity.ZeroResponseActivity;
 import net.calrotia.demo.wallet.ui.dialogs.RemittanceDialog;
@@ -32,7 +31,7 @@ public class ZeroResponseTest extends WalletTest {
         Dialog dialog = amountDialog(screen);
         ((EditText) dialog.findViewById(R.id.amount)).setText("12.5");
         dialog.findViewById(R.id.okButton).performClick();
-        assertEquals("$12.50", ((TextView) screen.findViewById(R.id.price)).getText().toString());
+        assertEquals("$12.50", text(screen, R.id.price));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.completeLayout).getVisibility());
         waitForFinish(screen);
     }
@@ -41,7 +40,7 @@ public class ZeroResponseTest extends WalletTest {
     public void anEmptyAmountCountsAsZero() {
         ZeroResponseActivity screen = screen();
         amountDialog(screen).findViewById(R.id.okButton).performClick();
-        assertEquals("$0.00", ((TextView) screen.findViewById(R.id.price)).getText().toString());
+        assertEquals("$0.00", text(screen, R.id.price));
     }
 
     @Test
