@@ -86,6 +86,7 @@ public class PaymentsServer {
     private final Map<String, List<WebSocket>> sockets = new HashMap<>();
     private final Map<String, List<String>> pending = new HashMap<>();
 
+    private int opened;
     private Request lastPlayed;
     private HttpServer http;
     private Channels channels;
@@ -119,6 +120,27 @@ public class PaymentsServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** How many web sockets have opened since the start. */
+    public synchronized int opened() {
+        return opened;
+    }
+
+    /** How many web sockets are open now. */
+    public synchronized int connected() {
+        int open = 0;
+        for (List<WebSocket> channel : sockets.values()) {
+            open += channel.size();
+        }
+        return open;
+    }
+
+    /** Closes every web socket from the server's side, as a restart or a lost network does. */
+    public void dropSockets() {
+        for (WebSocket socket : channels.getConnections()) {
+            socket.close();
+        }
     }
 
     // ---- the web side and the recognizer
@@ -565,12 +587,14 @@ public class PaymentsServer {
 
     private synchronized void send(String channel, String message) {
         List<WebSocket> open = sockets.get(channel);
-        if (open == null || open.isEmpty()) {
+        if (open == null || open.stream().noneMatch(WebSocket::isOpen)) {
             pending.computeIfAbsent(channel, k -> new ArrayList<>()).add(message);
             return;
         }
         for (WebSocket socket : open) {
-            socket.send(message);
+            if (socket.isOpen()) {
+                socket.send(message);
+            }
         }
     }
 
@@ -588,6 +612,7 @@ public class PaymentsServer {
             socket.setAttachment(channel);
             synchronized (PaymentsServer.this) {
                 sockets.computeIfAbsent(channel, k -> new ArrayList<>()).add(socket);
+                opened++;
                 List<String> waiting = pending.remove(channel);
                 if (waiting != null) {
                     for (String message : waiting) {

@@ -12,7 +12,7 @@ final class STAudioGenerator implements Runnable {
 
     private static final int FadeInOutTime = 32;
 
-    private float[] frequencies;
+    private volatile float[] frequencies;
 
     private double _amplitude = 0.3;
     /**
@@ -20,7 +20,7 @@ final class STAudioGenerator implements Runnable {
      */
     private int _sampleSize = 44100; // 1s/44100Hz
 
-    private AudioTrack audioTrack;
+    private volatile AudioTrack audioTrack;
 
     public native void generate(float[] frequs, int frequs_length, short[] samples, int _sampleSize, double _amplitude, int FadeInOutTime);
 
@@ -40,9 +40,10 @@ final class STAudioGenerator implements Runnable {
     }
 
     /**
-     * Play starts only from an initialized, stopped track.
+     * Play starts only from an initialized, stopped track. Synchronized with stopPlay, so the
+     * track is not released between the checks and play().
      */
-    private void startPlayAudioTrack() {
+    private synchronized void startPlayAudioTrack() {
         if (audioTrack == null) {
             Log.d(TAG, "audioTrack is null.");
             return;
@@ -63,7 +64,12 @@ final class STAudioGenerator implements Runnable {
 
     @Override
     public void run() {
-        // The samples are built once, and each loop pass writes the whole block again.
+        // The samples are built once, and each loop pass writes the whole block again. stop() may
+        // come before this thread runs, and clears the frequencies.
+        final float[] frequencies = this.frequencies;
+        if (frequencies == null) {
+            return;
+        }
         final short samples[] = new short[_sampleSize];
 
         generate(frequencies, frequencies.length, samples, _sampleSize, _amplitude, FadeInOutTime);
@@ -72,7 +78,8 @@ final class STAudioGenerator implements Runnable {
 
         while (true) {
             // stopPlay clearing or stopping the track is what ends this loop. An interrupt only
-            // cuts the sleep short.
+            // cuts the sleep short. The track is read once, as stopPlay clears it from another thread.
+            final AudioTrack audioTrack = this.audioTrack;
             if (audioTrack == null) {
                 break;
             }
@@ -90,7 +97,7 @@ final class STAudioGenerator implements Runnable {
         }
     }
 
-    void stopPlay() {
+    synchronized void stopPlay() {
         if (audioTrack == null) {
             Log.d(TAG, "Already stopped..");
         } else {

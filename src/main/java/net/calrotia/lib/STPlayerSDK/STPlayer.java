@@ -73,8 +73,8 @@ public final class STPlayer {
         }
 
         if (audioGenerator.isFinished()) {
+            // A track that has not started yet, or has stopped, is still released below.
             Log.d(TAG, "Generator is finished.");
-            return;
         }
 
         try {

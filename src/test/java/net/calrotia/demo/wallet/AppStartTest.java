@@ -2,9 +2,11 @@ package net.calrotia.demo.wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -19,6 +21,8 @@ import net.calrotia.demo.wallet.activity.RemittanceRequestActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class AppStartTest extends WalletTest {
 
@@ -50,6 +54,16 @@ public class AppStartTest extends WalletTest {
     public void theRecognizerRefusesTheMissingLicence() {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitForDialog("Empty License");
+    }
+
+    @Test
+    public void aRefusedMicrophoneIsAskedForOnlyOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        main.pause().resume();
+        assertSame(asked, shadowOf(main.get()).getLastRequestedPermission());
     }
 
     @Test

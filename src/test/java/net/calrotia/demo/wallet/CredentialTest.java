@@ -17,7 +17,7 @@ import org.junit.Test;
 public class CredentialTest extends WalletTest {
 
     /** The web side opens the session; the phone checks its code out and opens the card. */
-    private static CredentialCheckoutActivity card(String[] heard) {
+    private CredentialCheckoutActivity card(String[] heard) {
         CredentialCheckoutActivity card = detect(heard, CredentialCheckoutActivity.class);
         waitForVisible(card, R.id.btn_layout);
         return card;
@@ -41,6 +41,7 @@ public class CredentialTest extends WalletTest {
         CredentialCheckoutActivity card = card(server.openRegistration());
         assertEquals("registration", text(card, R.id.title));
         assertNotEquals(null, ((ImageView) card.findViewById(R.id.auth_04)).getDrawable());
+        dropSockets(1);
 
         enterPin(card, "1234");
         waitForVisible(card, R.id.paid);

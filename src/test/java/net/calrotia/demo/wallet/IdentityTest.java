@@ -8,7 +8,6 @@ import net.calrotia.demo.wallet.activity.CitizenActivity;
 import net.calrotia.demo.wallet.activity.PoliceActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class IdentityTest extends WalletTest {
 
@@ -16,8 +15,8 @@ public class IdentityTest extends WalletTest {
 
     /** The police officer asks for identity and the citizen's phone checks the code out. */
     private CitizenActivity requestAndCheckOut() {
-        police = Robolectric.buildActivity(PoliceActivity.class,
-                new Intent(app, PoliceActivity.class).putExtra("username", "Kim")).setup().get();
+        police = open(PoliceActivity.class,
+                new Intent(app, PoliceActivity.class).putExtra("username", "Kim"));
         police.findViewById(R.id.okButton).performClick();
         waitForVisible(police, R.id.sendButtonLayout);
         CitizenActivity citizen = detect(server.heard(), CitizenActivity.class);
@@ -27,8 +26,10 @@ public class IdentityTest extends WalletTest {
     }
 
     @Test
-    public void theCitizenConfirmsTheirIdentityToThePolice() {
+    public void theCitizenConfirmsTheirIdentityToThePolice() throws Exception {
         CitizenActivity citizen = requestAndCheckOut();
+        dropSockets(2);
+        int opened = server.opened();
         assertEquals("Sgt. Kim", text(citizen, R.id.request_name));
         assertEquals("Traffic Division", text(citizen, R.id.title));
 
@@ -42,6 +43,16 @@ public class IdentityTest extends WalletTest {
         police.findViewById(R.id.completeButton).performClick();
         waitForVisible(police, R.id.mainButtonLayout);
         assertEquals("Kim", text(police, R.id.userName));
+        Thread.sleep(500);
+        assertEquals("the closed police socket stays closed", opened, server.opened());
+    }
+
+    @Test
+    public void leavingThePoliceScreenClosesItsSocket() {
+        requestAndCheckOut();
+        waitFor("both sockets", () -> server.connected() == 2);
+        leave(police);
+        waitFor("the police socket to close", () -> server.connected() == 1);
     }
 
     @Test
@@ -52,7 +63,7 @@ public class IdentityTest extends WalletTest {
         waitForToast("Identity Verification Canceled.");
         waitForFinish(citizen);
 
-        CitizenActivity late = Robolectric.buildActivity(CitizenActivity.class, citizen.getIntent()).setup().get();
+        CitizenActivity late = open(CitizenActivity.class, citizen.getIntent());
         waitForVisible(late, R.id.btn_layout);
         late.findViewById(R.id.okButton).performClick();
         waitForFinish(late);

@@ -14,13 +14,12 @@ import net.calrotia.demo.wallet.activity.PaymentActivity;
 import net.calrotia.demo.wallet.activity.PosActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class PaymentTest extends WalletTest {
 
     private PosActivity pos() {
-        return Robolectric.buildActivity(PosActivity.class,
-                new Intent(app, PosActivity.class).putExtra("username", "alice")).setup().get();
+        return open(PosActivity.class,
+                new Intent(app, PosActivity.class).putExtra("username", "alice"));
     }
 
     private static void press(PosActivity pos, int... buttons) {
@@ -40,9 +39,11 @@ public class PaymentTest extends WalletTest {
     }
 
     @Test
-    public void posPaymentIsPaidByTheCustomer() {
+    public void posPaymentIsPaidByTheCustomer() throws Exception {
         PosActivity pos = pos();
         PaymentActivity card = requestAndCheckOut(pos);
+        dropSockets(2);
+        int opened = server.opened();
         assertEquals("Mobile POS", text(card, R.id.title));
         assertEquals("$ 12.34", text(card, R.id.price));
         assertEquals(View.GONE, card.findViewById(R.id.match_layout).getVisibility());
@@ -56,6 +57,17 @@ public class PaymentTest extends WalletTest {
         pos.findViewById(R.id.closeButton).performClick();
         waitForVisible(pos, R.id.inputTableLayout);
         assertEquals("$0.00", text(pos, R.id.price));
+        Thread.sleep(500);
+        assertEquals("the closed POS socket stays closed", opened, server.opened());
+    }
+
+    @Test
+    public void leavingThePosClosesItsSocket() {
+        PosActivity pos = pos();
+        requestAndCheckOut(pos);
+        waitFor("both sockets", () -> server.connected() == 2);
+        leave(pos);
+        waitFor("the POS socket to close", () -> server.connected() == 1);
     }
 
     @Test
@@ -98,7 +110,7 @@ public class PaymentTest extends WalletTest {
     @Test
     public void aCardConfirmedTwiceIsRefusedWithTheServersMessage() {
         PaymentActivity card = requestAndCheckOut(pos());
-        PaymentActivity again = Robolectric.buildActivity(PaymentActivity.class, card.getIntent()).setup().get();
+        PaymentActivity again = open(PaymentActivity.class, card.getIntent());
         card.findViewById(R.id.okButton).performClick();
         waitForFinish(card);
         again.findViewById(R.id.okButton).performClick();

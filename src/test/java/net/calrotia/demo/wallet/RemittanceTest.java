@@ -15,7 +15,6 @@ import net.calrotia.demo.wallet.ui.adapters.RemittanceClientAdapter;
 import net.calrotia.demo.wallet.ui.dialogs.RemittanceDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class RemittanceTest extends WalletTest {
 
@@ -23,8 +22,8 @@ public class RemittanceTest extends WalletTest {
     private ListView list;
 
     private void request() {
-        requester = Robolectric.buildActivity(RemittanceRequestActivity.class,
-                new Intent(app, RemittanceRequestActivity.class).putExtra("username", "alice")).setup().get();
+        requester = open(RemittanceRequestActivity.class,
+                new Intent(app, RemittanceRequestActivity.class).putExtra("username", "alice"));
         list = requester.findViewById(R.id.listview);
         waitFor("the remittance request", () -> server.heard() != null);
     }
@@ -62,6 +61,7 @@ public class RemittanceTest extends WalletTest {
         assertEquals(View.GONE, requester.findViewById(R.id.sendingLayout).getVisibility());
         assertEquals("bob", text(row(0), R.id.user));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.cancel).getVisibility());
+        dropSockets(2);
 
         pay(bob, "12.50");
         waitForVisible(bob, R.id.complete_layout);
@@ -105,10 +105,21 @@ public class RemittanceTest extends WalletTest {
     }
 
     @Test
+    public void leavingEitherScreenClosesItsSocket() {
+        request();
+        RemittanceResponseActivity ivy = customer("ivy");
+        waitFor("both sockets", () -> server.connected() == 2);
+        leave(ivy);
+        waitFor("the customer's socket to close", () -> server.connected() == 1);
+        leave(requester);
+        waitFor("the requester's socket to close", () -> server.connected() == 0);
+    }
+
+    @Test
     public void aDismissedCustomersAmountIsRefused() {
         request();
         RemittanceResponseActivity gina = customer("gina");
-        RemittanceResponseActivity again = Robolectric.buildActivity(RemittanceResponseActivity.class, gina.getIntent()).setup().get();
+        RemittanceResponseActivity again = open(RemittanceResponseActivity.class, gina.getIntent());
         gina.findViewById(R.id.cancelButton).performClick();
         waitForFinish(gina);
         pay(again, "3");

@@ -20,7 +20,7 @@ public class TimeoutTest extends WalletTest {
 
     @Test
     public void anUnansweredPaymentTimesOutAndItsCodeIsGone() {
-        PosActivity pos = Robolectric.buildActivity(PosActivity.class, new Intent(app, PosActivity.class)).setup().get();
+        PosActivity pos = open(PosActivity.class, new Intent(app, PosActivity.class));
         pos.findViewById(R.id.btn_num_9).performClick();
         pos.findViewById(R.id.okButton).performClick();
         waitForVisible(pos, R.id.sendButtonLayout);
@@ -36,8 +36,8 @@ public class TimeoutTest extends WalletTest {
 
     @Test
     public void anUnansweredIdentityRequestTimesOut() {
-        PoliceActivity police = Robolectric.buildActivity(PoliceActivity.class,
-                new Intent(app, PoliceActivity.class).putExtra("username", "Kim")).setup().get();
+        PoliceActivity police = open(PoliceActivity.class,
+                new Intent(app, PoliceActivity.class).putExtra("username", "Kim"));
         police.findViewById(R.id.okButton).performClick();
         waitForVisible(police, R.id.sendButtonLayout);
         waitForToast("Identity verification is Timeout.");

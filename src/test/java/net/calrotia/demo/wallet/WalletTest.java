@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.calrotia.demo.wallet.activity.BlankActivity;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +46,7 @@ public abstract class WalletTest {
 
     protected Application app;
     protected PaymentsServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     protected long timeoutMillis() {
         return 60000;
@@ -61,9 +65,39 @@ public abstract class WalletTest {
                 .putString("user_name", "alice").commit();
     }
 
+    /** Leaves every screen that is still there, so that none keeps its socket. */
     @After
     public void stopServer() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.destroy();
+            }
+        }
         server.stop();
+    }
+
+    /** Builds and shows a screen, as starting it does; intent may be null. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** Leaves a screen that open built, as the back key or the system does. */
+    protected void leave(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The server drops every socket, as a restart does; waits until that many sockets opened again. */
+    protected void dropSockets(int reopened) {
+        waitFor("the sockets", () -> server.connected() == reopened);
+        int before = server.opened();
+        server.dropSockets();
+        waitFor("the reconnects", () -> server.opened() >= before + reopened);
     }
 
     /** Lets the UI thread, the animations and the network threads run until the condition holds. */
@@ -129,16 +163,16 @@ public abstract class WalletTest {
     }
 
     /** Builds the screen that the activity starts next, from the intent it started it with. */
-    protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
+    protected <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent[] next = new Intent[1];
         waitFor("start of " + screen.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
+        return open(screen, next[0]);
     }
 
     /** What the app does when the recognizer reports a code: the home screen checks it out. */
-    protected static <T extends Activity> T detect(String[] heard, Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    protected <T extends Activity> T detect(String[] heard, Class<T> screen) {
+        MainActivity main = open(MainActivity.class, null);
         main.detectedSTR(heard[0], heard[1], "");
         return follow(follow(main, BlankActivity.class), screen);
     }

@@ -50,4 +50,24 @@ public class STPlayerTest {
         RecordingAudioTrack.writer.join(2000);
         assertFalse(RecordingAudioTrack.writer.isAlive());
     }
+
+    @Test
+    public void aStopRightAfterPlayFreesThePlayerForTheNextCode() throws Exception {
+        STPlayer player = STPlayer.getInstance();
+        player.stop();
+        player.play(Base64.encodeToString(ByteBuffer.allocate(4).putFloat(17000f).array(), Base64.DEFAULT));
+        player.stop();
+        Thread.sleep(300);
+        RecordingAudioTrack.blocks.clear();
+
+        player.play(Base64.encodeToString(ByteBuffer.allocate(4).putFloat(18500f).array(), Base64.DEFAULT));
+        long end = System.currentTimeMillis() + 5000;
+        while (RecordingAudioTrack.blocks.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        player.stop();
+
+        short[] block = RecordingAudioTrack.blocks.get(0);
+        assertTrue(power(block, 18500) > 1000 * power(block, 17000));
+    }
 }

@@ -94,6 +94,7 @@ public class CitizenActivity extends Activity {
         // received, but both buttons still work.
         connectWebSocketServer(json.getString("webSocketURL"));
 
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
         mVibrator.vibrate(150);
     }
@@ -218,7 +219,8 @@ public class CitizenActivity extends Activity {
                 // Reconnects after every close until destroyed. onDestroy sets isDestroy before
                 // calling close(), so its own close does not reconnect.
                 if (!isDestroy) {
-                    mWebSocketClient.connect();
+                    // reconnect() renews the used client, off the socket's own thread.
+                    new Thread(this::reconnect).start();
                 }
             }
 
@@ -345,6 +347,7 @@ public class CitizenActivity extends Activity {
         if (mWebSocketClient != null) {
             mWebSocketClient.close();
         }
+        billSoundEffect.release();
     }
 
     /**

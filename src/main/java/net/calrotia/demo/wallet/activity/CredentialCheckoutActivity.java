@@ -166,6 +166,8 @@ public class CredentialCheckoutActivity extends Activity {
     if (mWebSocketClient != null) {
       mWebSocketClient.close();
     }
+    cashEffect.release();
+    unlockDoorEffect.release();
   }
 
   @Override
@@ -255,7 +257,12 @@ public class CredentialCheckoutActivity extends Activity {
                     String uuid = SHA.sha256(UUID.randomUUID().toString());
                     executeRegistration(uuid);
                   } else if ("authentication".equals(mode)) {
-                    executeAuthentication();
+                    try {
+                      executeAuthentication();
+                    } catch (RuntimeException error) {
+                      ErrorDialog.show(CredentialCheckoutActivity.this, error.getMessage());
+                      credentialDismiss();
+                    }
                   }
                 }
 
@@ -437,7 +444,7 @@ public class CredentialCheckoutActivity extends Activity {
 
     if (pinNumber == null) {
       Log.e(TAG, "pin number is null");
-      return;
+      throw new RuntimeException("No registered authentication information");
     }
 
     executeAuthentication(pinNumber);
@@ -665,7 +672,8 @@ public class CredentialCheckoutActivity extends Activity {
       public void onClose(int i, String s, boolean b) {
         Log.i(TAG, "Web socket closed " + s);
         if (!isDestroy) {
-          mWebSocketClient.connect();
+          // reconnect() renews the used client, off the socket's own thread.
+          new Thread(this::reconnect).start();
         }
       }
 

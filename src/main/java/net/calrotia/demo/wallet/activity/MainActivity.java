@@ -35,6 +35,11 @@ public class MainActivity extends Activity implements STRDelegator {
      * recognizer before starting.
      */
     private boolean staticCodeRecognize = false;
+    /**
+     * True once this screen has asked for the microphone, so a refusal is not asked again on
+     * every resume.
+     */
+    private boolean permissionAsked = false;
 
     public String username;
     public boolean inBackground;
@@ -129,7 +134,8 @@ public class MainActivity extends Activity implements STRDelegator {
      */
     private void startRecognition() {
         // Audio permission is needed before starting. While the request dialog is up this activity
-        // pauses, and onResume tries again once the dialog closes.
+        // pauses, and onResume tries again once the dialog closes; the request is made only once,
+        // since a lasting refusal answers at once and would pause and resume the screen endlessly.
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         if (result == PackageManager.PERMISSION_GRANTED) {
             if (recognizer != null) {
@@ -140,6 +146,10 @@ public class MainActivity extends Activity implements STRDelegator {
                 recognizer.start(getApplicationContext());
             }
         } else if (result == PackageManager.PERMISSION_DENIED) {
+            if (permissionAsked) {
+                return;
+            }
+            permissionAsked = true;
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO}, 0);
         } else {

@@ -96,6 +96,7 @@ public class PaymentActivity extends Activity {
 		connectWebSocketServer(json.getString("webSocketURL"));
 		
     	MediaPlayer receiveSoundEffect = MediaPlayer.create(this,R.raw.barcode);
+    	receiveSoundEffect.setOnCompletionListener(MediaPlayer::release);
     	receiveSoundEffect.start();
     	mVibrator.vibrate(150);
 	}
@@ -170,6 +171,7 @@ public class PaymentActivity extends Activity {
 		if (mWebSocketClient != null) {
 			mWebSocketClient.close();
 		}
+		billSoundEffect.release();
 	}
 
 	/**
@@ -367,7 +369,8 @@ public class PaymentActivity extends Activity {
 				// Reconnects after every close unless onDestroy has already run, so the socket
 				// stays open for the whole time the card is on screen.
 				if (isDestroy == false) {
-					mWebSocketClient.connect();
+					// reconnect() renews the used client, off the socket's own thread.
+					new Thread(this::reconnect).start();
 				}
 			}
 

@@ -272,13 +272,16 @@ public class PoliceActivity extends Activity {
 	        return;
 	    }
 
+	    isDestroy = false;
 	    mWebSocketClient = new WebSocketClient(uri) {
 	        @Override
 	        public void onOpen(ServerHandshake serverHandshake) {
 	            Log.i(TAG, "Web socket opened");
 	            
 	            // The sonar loop and the catalyst code start only once the socket is open, so
-	            // replies to the played code have a channel to arrive on.
+	            // replies to the played code have a channel to arrive on. A reconnect first stops the
+	            // earlier sonar.
+	            clearSound();
 	            sonarSoundEffect = MediaPlayer.create(PoliceActivity.this, R.raw.sonar);
 	            sonarSoundEffect.setLooping(true);
 	            sonarSoundEffect.start();
@@ -336,10 +339,11 @@ public class PoliceActivity extends Activity {
 	        @Override
 	        public void onClose(int i, String s, boolean b) {
 	            Log.i(TAG, "Web socket closed " + s);
-	            // Reconnects whenever the socket closes while isDestroy is false, including closes
-	            // started by initViewScreen and viewComplete.
+	            // Reconnects whenever the socket closes while isDestroy is false. initViewScreen,
+	            // viewComplete and onDestroy set it before their own close.
 	            if (!isDestroy) {
-	            	mWebSocketClient.connect();
+	            	// reconnect() renews the used client, off the socket's own thread.
+	            	new Thread(this::reconnect).start();
 	            }
 	        }
 
@@ -358,6 +362,7 @@ public class PoliceActivity extends Activity {
     private void initViewScreen() {
         clearSound();
 
+        isDestroy = true;
         if (mWebSocketClient != null) {
             mWebSocketClient.close();
         }
@@ -391,6 +396,7 @@ public class PoliceActivity extends Activity {
         clearSound();
         alarmSoundEffect.start();
 
+        isDestroy = true;
         if (mWebSocketClient != null) {
             mWebSocketClient.close();
         }
@@ -419,6 +425,7 @@ public class PoliceActivity extends Activity {
         // still pending.
         if (sonarSoundEffect != null) {
             sonarSoundEffect.stop();
+            sonarSoundEffect.release();
             sonarSoundEffect = null;
         }
     }
@@ -450,6 +457,16 @@ public class PoliceActivity extends Activity {
         // Restores the volume state captured in onResume; the two calls are meant to pair up.
         AudioUtils.instance.recoveryVolume((AudioManager) getSystemService(Context.AUDIO_SERVICE),
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isDestroy = true;
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
+        alarmSoundEffect.release();
     }
 
     /**

@@ -118,7 +118,7 @@ public class PosActivity extends Activity {
      */
     private ImageView imagePaidComplete = null;
     /**
-     * is app finished. (end of web socket reconnecting process)
+     * is app finished or the payment ended. (end of web socket reconnecting process)
      */
     private boolean isDestroy = false;
     /**
@@ -278,6 +278,16 @@ public class PosActivity extends Activity {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isDestroy = true;
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
+        completeSoundEffect.release();
+    }
+
     private View.OnClickListener sendButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -397,12 +407,14 @@ public class PosActivity extends Activity {
 
     private void connectWebSocket(String wsUrl, final String catalystCode) {
         try {
+            isDestroy = false;
             mWebSocketClient = new WebSocketClient(new URI(wsUrl)) {
                 @Override
                 public void onOpen(ServerHandshake serverHandshake) {
                     Log.i(TAG, "Web socket opened");
                     // The sonar and the catalyst code start only once the socket is open, and they
-                    // start again on every successful reconnect.
+                    // start again on every successful reconnect, after the earlier sonar stops.
+                    clearSound();
                     sonarSoundEffect = MediaPlayer.create(PosActivity.this, R.raw.sonar);
                     sonarSoundEffect.setLooping(true);
                     sonarSoundEffect.start();
@@ -445,7 +457,8 @@ public class PosActivity extends Activity {
                     Log.i(TAG, "Web socket closed: " + s);
                     // The socket reconnects after every close unless isDestroy is set.
                     if (!isDestroy) {
-                        mWebSocketClient.connect();
+                        // reconnect() renews the used client, off the socket's own thread.
+                        new Thread(this::reconnect).start();
                     }
                 }
 
@@ -467,6 +480,8 @@ public class PosActivity extends Activity {
     private void viewInit() {
         price = 0.0;
         clearSound();
+        // Set before close so onClose does not reconnect.
+        isDestroy = true;
         if (mWebSocketClient != null) {
             mWebSocketClient.close();
         }
@@ -490,6 +505,8 @@ public class PosActivity extends Activity {
      */
     private void viewComplete() {
         clearSound();
+        // Set before close so onClose does not reconnect.
+        isDestroy = true;
         if (mWebSocketClient != null) {
             mWebSocketClient.close();
         }
@@ -554,6 +571,7 @@ public class PosActivity extends Activity {
         catalystPlayer.stop();
         if (sonarSoundEffect != null) {
             sonarSoundEffect.stop();
+            sonarSoundEffect.release();
             sonarSoundEffect = null;
         }
     }

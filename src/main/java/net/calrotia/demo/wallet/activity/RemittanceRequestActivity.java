@@ -193,6 +193,16 @@ public class RemittanceRequestActivity extends Activity {
 		}, 250);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isDestroy = true;
+		clearSound();
+		if (mWebSocketClient != null) {
+			mWebSocketClient.close();
+		}
+	}
+
 	/**
 	 * WebSocketに接続して、カタリストコードを流す準備ができた時に呼び出される
 	 * @param url
@@ -212,8 +222,9 @@ public class RemittanceRequestActivity extends Activity {
 			@Override
 			public void onOpen(ServerHandshake serverHandshake) {
 				Log.i(TAG, "Web socket opened");
-				// A new looping player is created on every open. It runs until clearSound stops
-				// it.
+				// A new looping player is created on every open, once the earlier one is stopped.
+				// It runs until clearSound stops it.
+				clearSound();
 				sonarSoundEffect = MediaPlayer.create(RemittanceRequestActivity.this, R.raw.sonar);
 				sonarSoundEffect.setLooping(true);
 				sonarSoundEffect.start();
@@ -273,10 +284,11 @@ public class RemittanceRequestActivity extends Activity {
 			@Override
 			public void onClose(int i, String s, boolean b) {
 				Log.i(TAG, "Web socket closed " + s);
-				// Any close not started by remittanceRequestClosed reconnects the same client.
+				// Any close not started by remittanceRequestClosed or onDestroy reconnects.
 				if (!isDestroy) {
 					// まだ終わってないなら、もう一回実行
-					mWebSocketClient.connect();
+					// reconnect() renews the used client, off the socket's own thread.
+					new Thread(this::reconnect).start();
 				}
 			}
 
@@ -295,6 +307,8 @@ public class RemittanceRequestActivity extends Activity {
 		catalystPlayer.stop();
 		if (sonarSoundEffect != null) {
 			sonarSoundEffect.stop();
+			sonarSoundEffect.release();
+			sonarSoundEffect = null;
 		}
 	}
 

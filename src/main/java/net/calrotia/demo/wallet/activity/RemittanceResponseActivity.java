@@ -108,7 +108,8 @@ public class RemittanceResponseActivity extends Activity{
 
 		// ノティフィケーション
 		MediaPlayer player3 = MediaPlayer.create(this, R.raw.barcode );
-		// Played once, to signal that a request has arrived.
+		// Played once, to signal that a request has arrived, and released when done.
+		player3.setOnCompletionListener(MediaPlayer::release);
 		player3.start();
 
 		// 振動
@@ -262,7 +263,8 @@ public class RemittanceResponseActivity extends Activity{
                 // isDestroy becomes true when the closing animation starts. After that, closes no
                 // longer reconnect.
                 if (!isDestroy) {
-                    mWebSocketClient.connect();
+                    // reconnect() renews the used client, off the socket's own thread.
+                    new Thread(this::reconnect).start();
                 }
             }
 
@@ -346,6 +348,11 @@ public class RemittanceResponseActivity extends Activity{
 		if(dialog != null && dialog.isShowing()){
 			dialog.dismiss();
 		}
+		isDestroy = true;
+		if (mWebSocketClient != null) {
+			mWebSocketClient.close();
+		}
+		billSoundEffect.release();
 	}
 
 	/**

@@ -214,6 +214,7 @@ public class ZeroResponseActivity extends Activity {
 		if(dialog!=null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		billSoundEffect.release();
 	}
 
 }

@@ -48,7 +48,7 @@ public class XOR {
 				if(j == mKey.length) j = 0;
 				mData[i] = (byte) ( (Integer.parseInt(data.substring(i*2, i*2+2), 16)) ^ mKey[j]);
 			}
-			return new String(mData);
+			return new String(mData, "UTF-8");
 		} catch(Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -71,6 +71,7 @@ class HttpClient {
                 if (response != null) {
                     response.close();
                 }
+                httpClient.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -131,7 +131,7 @@ public class HttpRequest {
 
     public void registrationConfirm(String uuid,String sessionId,String code,String hash,String cryptogram,final HttpResponseHandler httpResponseHandler) {
         Map<String,String> headers = new HashMap<>();
-        headers.put("Content-Type","application/json;charset:utf8");
+        headers.put("Content-Type","application/json;charset=UTF-8");
         headers.put("Cookie","JSESSIONID=" + sessionId + ";");
         Map<String,Object> parameters = new HashMap<>();
         parameters.put("uuid",uuid);
@@ -143,7 +143,7 @@ public class HttpRequest {
 
     public void authenticationConfirm(String uuid,String sessionId,String code,String hash,String cryptogram,final HttpResponseHandler httpResponseHandler) {
         Map<String,String> headers = new HashMap<>();
-        headers.put("Content-Type","application/json;charset:utf8");
+        headers.put("Content-Type","application/json;charset=UTF-8");
         headers.put("Cookie","JSESSIONID=" + sessionId + ";");
         Map<String,Object> parameters = new HashMap<>();
         parameters.put("uuid",uuid);
