@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -14,6 +16,8 @@ import net.calrotia.demo.wallet.activity.PaymentActivity;
 import net.calrotia.demo.wallet.activity.PosActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PaymentTest extends WalletTest {
 
@@ -59,6 +63,17 @@ public class PaymentTest extends WalletTest {
         assertEquals("$0.00", text(pos, R.id.price));
         Thread.sleep(500);
         assertEquals("the closed POS socket stays closed", opened, server.opened());
+    }
+
+    @Test
+    public void aReconnectStopsTheEarlierSonar() {
+        PosActivity pos = pos();
+        press(pos, R.id.btn_num_1, R.id.okButton);
+        waitFor("the sonar", () -> ReflectionHelpers.getField(pos, "sonarSoundEffect") != null);
+        MediaPlayer first = ReflectionHelpers.getField(pos, "sonarSoundEffect");
+        dropSockets(1);
+        waitFor("the next sonar", () -> ReflectionHelpers.getField(pos, "sonarSoundEffect") != first);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
     }
 
     @Test
