@@ -50,9 +50,7 @@ public class IdentityTest extends WalletTest {
     @Test
     public void leavingThePoliceScreenClosesItsSocket() {
         requestAndCheckOut();
-        waitFor("both sockets", () -> server.connected() == 2);
-        leave(police);
-        waitFor("the police socket to close", () -> server.connected() == 1);
+        leave(police, 2);
     }
 
     @Test

@@ -80,9 +80,7 @@ public class PaymentTest extends WalletTest {
     public void leavingThePosClosesItsSocket() {
         PosActivity pos = pos();
         requestAndCheckOut(pos);
-        waitFor("both sockets", () -> server.connected() == 2);
-        leave(pos);
-        waitFor("the POS socket to close", () -> server.connected() == 1);
+        leave(pos, 2);
     }
 
     @Test

@@ -108,11 +108,8 @@ public class RemittanceTest extends WalletTest {
     public void leavingEitherScreenClosesItsSocket() {
         request();
         RemittanceResponseActivity ivy = customer("ivy");
-        waitFor("both sockets", () -> server.connected() == 2);
-        leave(ivy);
-        waitFor("the customer's socket to close", () -> server.connected() == 1);
-        leave(requester);
-        waitFor("the requester's socket to close", () -> server.connected() == 0);
+        leave(ivy, 2);
+        leave(requester, 1);
     }
 
     @Test

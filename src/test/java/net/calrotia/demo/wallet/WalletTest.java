@@ -83,13 +83,18 @@ public abstract class WalletTest {
         return controller.get();
     }
 
-    /** Leaves a screen that open built, as the back key or the system does. */
-    protected void leave(Activity activity) {
+    /**
+     * Leaves a screen that open built, as the back key or the system does, while that many sockets
+     * are open; waits until the screen's own socket has closed.
+     */
+    protected void leave(Activity activity, int open) {
+        waitFor("the sockets", () -> server.connected() == open);
         for (ActivityController<?> screen : screens) {
             if (screen.get() == activity) {
                 screen.pause().stop().destroy();
             }
         }
+        waitFor(activity.getClass().getSimpleName() + "'s socket to close", () -> server.connected() == open - 1);
     }
 
     /** The server drops every socket, as a restart does; waits until that many sockets opened again. */
