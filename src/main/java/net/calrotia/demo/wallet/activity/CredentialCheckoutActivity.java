@@ -7,6 +7,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -171,8 +172,8 @@ public class CredentialCheckoutActivity extends Activity {
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-    switch (paramInt) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    switch (keyCode) {
       case KeyEvent.KEYCODE_BACK:
         this.credentialDismiss();
         break;
@@ -206,31 +207,31 @@ public class CredentialCheckoutActivity extends Activity {
     Animation animFromTop = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slidedown);
     animFromTop.setInterpolator(new MVAccelerateDecelerateInterpolator());
     animFromTop.setAnimationListener(new Animation.AnimationListener() {
-      public void onAnimationEnd(Animation paramAnonymousAnimation) {
-        screen.setBackgroundColor(-16777216);
+      public void onAnimationEnd(Animation animation) {
+        screen.setBackgroundColor(Color.BLACK);
         title_layout.setVisibility(View.VISIBLE);
         btn_layout.setVisibility(View.VISIBLE);
         match_layout.setVisibility(View.VISIBLE);
       }
 
-      public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+      public void onAnimationRepeat(Animation animation) {
       }
 
-      public void onAnimationStart(Animation paramAnonymousAnimation) {
+      public void onAnimationStart(Animation animation) {
       }
     });
     card_layout.startAnimation(animFromTop);
 
-    ImageView ufo01 = (ImageView) findViewById(R.id.auth_00);
-    ImageView ufo02 = (ImageView) findViewById(R.id.auth_01);
-    ImageView ufo03 = (ImageView) findViewById(R.id.auth_02);
-    ImageView ufo04 = (ImageView) findViewById(R.id.auth_03);
-    ImageView ufo05 = (ImageView) findViewById(R.id.auth_04);
-    ufo01.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(0, 2)));
-    ufo02.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(2, 4)));
-    ufo03.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(4, 6)));
-    ufo04.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(6, 8)));
-    ufo05.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(8, 10)));
+    ImageView auth_00 = (ImageView) findViewById(R.id.auth_00);
+    ImageView auth_01 = (ImageView) findViewById(R.id.auth_01);
+    ImageView auth_02 = (ImageView) findViewById(R.id.auth_02);
+    ImageView auth_03 = (ImageView) findViewById(R.id.auth_03);
+    ImageView auth_04 = (ImageView) findViewById(R.id.auth_04);
+    auth_00.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(0, 2)));
+    auth_01.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(2, 4)));
+    auth_02.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(4, 6)));
+    auth_03.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(6, 8)));
+    auth_04.setImageResource(Screen.getFlagResource(getApplicationContext(), "auth_" + this.securityCode.substring(8, 10)));
 
     final FingerprintDialog fingerprintDialog = FingerprintDialog.initialize(this);
 
@@ -279,7 +280,7 @@ public class CredentialCheckoutActivity extends Activity {
 
           pinNumberDialog = new PinNumberDialog(CredentialCheckoutActivity.this);
 
-          android.view.WindowManager.LayoutParams layoutParams = pinNumberDialog.getWindow().getAttributes();
+          WindowManager.LayoutParams layoutParams = pinNumberDialog.getWindow().getAttributes();
           layoutParams.copyFrom(pinNumberDialog.getWindow().getAttributes());
           layoutParams.width = displayWidth - 16;
           layoutParams.height = displayHeight / 4;
@@ -550,15 +551,15 @@ public class CredentialCheckoutActivity extends Activity {
         animation.setInterpolator(new MVAccelerateDecelerateInterpolator());
         animation.setAnimationListener(
             new Animation.AnimationListener() {
-              public void onAnimationEnd(Animation paramAnonymousAnimation) {
+              public void onAnimationEnd(Animation animation) {
                 finish();
                 overridePendingTransition(0, 0);
               }
 
-              public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+              public void onAnimationRepeat(Animation animation) {
               }
 
-              public void onAnimationStart(Animation paramAnonymousAnimation) {
+              public void onAnimationStart(Animation animation) {
                 if (resultImage != null) {
                   resultImage.setVisibility(View.VISIBLE);
                 }
