@@ -196,12 +196,12 @@ public class CitizenActivity extends Activity {
             }
 
             @Override
-            public void onMessage(String s) {
-                Log.d(TAG, "Web socket message arrived : " + s);
+            public void onMessage(String message) {
+                Log.d(TAG, "Web socket message arrived : " + message);
 
                 // Only "cancel" or "close" ends the screen; any other message is just logged. Web
                 // socket callbacks run off the main thread, so UI work goes through mHandler.
-                if ("cancel".equals(s) || "close".equals(s)) {
+                if ("cancel".equals(message) || "close".equals(message)) {
                     showMsg("Identity Verification Canceled.");
                     mVibrator.vibrate(300);
                     mHandler.post(new Runnable() {
@@ -214,8 +214,8 @@ public class CitizenActivity extends Activity {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
-                Log.i(TAG, "Web socket closed " + s);
+            public void onClose(int code, String reason, boolean remote) {
+                Log.i(TAG, "Web socket closed " + reason);
                 // Reconnects after every close until destroyed. onDestroy sets isDestroy before
                 // calling close(), so its own close does not reconnect.
                 if (!isDestroy) {

@@ -655,9 +655,9 @@ public class CredentialCheckoutActivity extends Activity {
       }
 
       @Override
-      public void onMessage(String s) {
-        Log.d(TAG, "Web socket message arrived : " + s);
-        if ("cancel".equals(s) || "close".equals(s)) {
+      public void onMessage(String message) {
+        Log.d(TAG, "Web socket message arrived : " + message);
+        if ("cancel".equals(message) || "close".equals(message)) {
           ErrorDialog.show(CredentialCheckoutActivity.this, mode + " is canceled.");
           mVibrator.vibrate(300);
           mHandler.post(new Runnable() {
@@ -670,8 +670,8 @@ public class CredentialCheckoutActivity extends Activity {
       }
 
       @Override
-      public void onClose(int i, String s, boolean b) {
-        Log.i(TAG, "Web socket closed " + s);
+      public void onClose(int code, String reason, boolean remote) {
+        Log.i(TAG, "Web socket closed " + reason);
         if (!isDestroy) {
           // reconnect() renews the used client, off the socket's own thread.
           new Thread(this::reconnect).start();

@@ -346,12 +346,12 @@ public class PaymentActivity extends Activity {
 			}
 
 			@Override
-			public void onMessage(String s) {
-				Log.d(TAG, "Web socket message arrived : " + s);
+			public void onMessage(String message) {
+				Log.d(TAG, "Web socket message arrived : " + message);
 
 				// Only "cancel" or "close" from the server ends the screen; any other message is
 				// only logged.
-				if ("cancel".equals(s) || "close".equals(s)) {
+				if ("cancel".equals(message) || "close".equals(message)) {
 					ErrorDialog.show(PaymentActivity.this, "Payment Canceled."); 
 					mVibrator.vibrate(300);
 					mHandler.post(new Runnable() {
@@ -363,8 +363,8 @@ public class PaymentActivity extends Activity {
 			}
 
 			@Override
-			public void onClose(int i, String s, boolean b) {
-				Log.i(TAG, "Web socket closed " + s);
+			public void onClose(int code, String reason, boolean remote) {
+				Log.i(TAG, "Web socket closed " + reason);
 				
 				// Reconnects after every close unless onDestroy has already run, so the socket
 				// stays open for the whole time the card is on screen.

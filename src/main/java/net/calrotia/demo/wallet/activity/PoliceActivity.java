@@ -337,8 +337,8 @@ public class PoliceActivity extends Activity {
 	        }
 
 	        @Override
-	        public void onClose(int i, String s, boolean b) {
-	            Log.i(TAG, "Web socket closed " + s);
+	        public void onClose(int code, String reason, boolean remote) {
+	            Log.i(TAG, "Web socket closed " + reason);
 	            // Reconnects whenever the socket closes while isDestroy is false. initViewScreen,
 	            // viewComplete and onDestroy set it before their own close.
 	            if (!isDestroy) {

@@ -453,8 +453,8 @@ public class PosActivity extends Activity {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
-                    Log.i(TAG, "Web socket closed: " + s);
+                public void onClose(int code, String reason, boolean remote) {
+                    Log.i(TAG, "Web socket closed: " + reason);
                     // The socket reconnects after every close unless isDestroy is set.
                     if (!isDestroy) {
                         // reconnect() renews the used client, off the socket's own thread.

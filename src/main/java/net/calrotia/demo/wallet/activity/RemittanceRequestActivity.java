@@ -282,8 +282,8 @@ public class RemittanceRequestActivity extends Activity {
 			}
 
 			@Override
-			public void onClose(int i, String s, boolean b) {
-				Log.i(TAG, "Web socket closed " + s);
+			public void onClose(int code, String reason, boolean remote) {
+				Log.i(TAG, "Web socket closed " + reason);
 				// Any close not started by remittanceRequestClosed or onDestroy reconnects.
 				if (!isDestroy) {
 					// まだ終わってないなら、もう一回実行

@@ -245,11 +245,11 @@ public class RemittanceResponseActivity extends Activity{
             }
 
             @Override
-            public void onMessage(final String s) {
-                Log.d(TAG, "Web socket message arrived : " + s);
+            public void onMessage(final String message) {
+                Log.d(TAG, "Web socket message arrived : " + message);
                 // Here a message is a single word, with no fields. "cancel" and "close" both end
                 // the screen, and anything else is ignored.
-                if ("cancel".equals(s) || "close".equals(s)) {
+                if ("cancel".equals(message) || "close".equals(message)) {
 					// Vibrate
 					mVibrator.vibrate(300);
 					ErrorDialog.show(RemittanceResponseActivity.this, "Remittance canceled.");
@@ -258,8 +258,8 @@ public class RemittanceResponseActivity extends Activity{
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
-                Log.i(TAG, "Web socket closed " + s);
+            public void onClose(int code, String reason, boolean remote) {
+                Log.i(TAG, "Web socket closed " + reason);
                 // isDestroy becomes true when the closing animation starts. After that, closes no
                 // longer reconnect.
                 if (!isDestroy) {
