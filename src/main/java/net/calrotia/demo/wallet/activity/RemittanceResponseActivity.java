@@ -107,10 +107,10 @@ public class RemittanceResponseActivity extends Activity{
         connectWebSocket(webSocketURL);
 
 		// ノティフィケーション
-		MediaPlayer player3 = MediaPlayer.create(this, R.raw.barcode );
+		MediaPlayer receiveSoundEffect = MediaPlayer.create(this, R.raw.barcode );
 		// Played once, to signal that a request has arrived, and released when done.
-		player3.setOnCompletionListener(MediaPlayer::release);
-		player3.start();
+		receiveSoundEffect.setOnCompletionListener(MediaPlayer::release);
+		receiveSoundEffect.start();
 
 		// 振動
         mVibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -212,7 +212,7 @@ public class RemittanceResponseActivity extends Activity{
 			}
 			@Override
 			public void failed(Exception ex) {
-				if ((ex instanceof HTTPException)) {
+				if (ex instanceof HTTPException) {
 					// Vibrate
 					mVibrator.vibrate(300);
 					ErrorDialog.show(RemittanceResponseActivity.this, ex.getMessage());
@@ -325,7 +325,7 @@ public class RemittanceResponseActivity extends Activity{
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 戻るボタン
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 			remittanceDismiss();
         }
         return false;
