@@ -329,12 +329,11 @@ public class CitizenActivity extends Activity {
     /**
      * The toast is posted because callers include web socket and HTTP callbacks.
      */
-    private void showMsg(String msg) {
-        final String s = msg;
+    private void showMsg(final String msg) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(CitizenActivity.this, s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(CitizenActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements STRDelegator {
     }
 
     @Override
-    public void detectedSTR(String eventCode, String Hmac, String payload) {
+    public void detectedSTR(String eventCode, String hmac, String payload) {
         Intent intent;
         // "000004999" is handled as the static code: the recognizer is reset and
         // ZeroResponseActivity opens without code or hmac. Every other code goes to checkout
@@ -184,7 +184,7 @@ public class MainActivity extends Activity implements STRDelegator {
 
             intent = new Intent(MainActivity.this, BlankActivity.class);
             intent.putExtra("code", eventCode);
-            intent.putExtra("hmac", Hmac);
+            intent.putExtra("hmac", hmac);
             intent.putExtra("username", username);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -132,7 +132,7 @@ public class PoliceActivity extends Activity {
 		backwardBtn.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				Intent intent = new Intent(PoliceActivity.this, MainActivity.class);
 				intent.putExtra("username", policeName);
@@ -214,14 +214,14 @@ public class PoliceActivity extends Activity {
 	
 	private OnClickListener completeButtonListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			initViewScreen();
 		}
 	};
 	
 	private OnClickListener cancelButtonListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			cancel();
 		}
 	};	

@@ -39,8 +39,7 @@ public class RegisterUserActivity extends Activity {
         editUser.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (    editUser.getText().toString().length() > 0 &&
-                        editUser.getText().toString().length() > 0) {
+                if (editUser.getText().toString().length() > 0) {
                     btnRegister.setEnabled(true);
                     btnRegister.setAlpha(1.0f);
                 } else {

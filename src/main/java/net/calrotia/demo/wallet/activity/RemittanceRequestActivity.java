@@ -264,10 +264,10 @@ public class RemittanceRequestActivity extends Activity {
 							// The value is summed into the total. For example, 12.5 and then 7.25
 							// give 19.75, shown with format "%.2f". Non-numeric text makes
 							// parseDouble throw.
-							double i = Double.parseDouble(param[2]);
-							price += i;
+							double amount = Double.parseDouble(param[2]);
+							price += amount;
 							// アダプター内のユーザーIDを見つけて送金額を変える
-							remittanceClientAdapter.setPrice(param[1], i);
+							remittanceClientAdapter.setPrice(param[1], amount);
 							txtPrice.setText(StringUtils.getCurrencyString(unit, format, price));
 						}
 					});

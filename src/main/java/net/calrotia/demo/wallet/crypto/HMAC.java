@@ -34,8 +34,7 @@ public class HMAC {
     	for (byte b : bytes) {
     		formatter.format("%02X", b);
     	}
-        String temp = formatter.toString();
-    	return temp.toUpperCase();
+    	return formatter.toString().toUpperCase();
     }
     
 
