@@ -19,7 +19,7 @@ public class OCRA {
  
     private OCRA(){} 
  
-    private static byte[] hmac_sha1(String hmacSuite, byte[] keyBytes,byte[] text){ 
+    private static byte[] hmacSha(String hmacSuite, byte[] keyBytes,byte[] text){ 
     	try { 
     		Mac hmac;
     		hmac = Mac.getInstance(hmacSuite);
@@ -154,7 +154,7 @@ public class OCRA {
 			byte[] bArray = hexStr2Bytes(timeStamp);
 			System.arraycopy(bArray, 0, msg, sLen + 1 + counterLength + questionLength + passwordLength + sessionInformationLength, bArray.length) ;
 		}
-    	byte[] hs = hmac_sha1(hmacShaAlgo, hexStr2Bytes(key), msg);
+    	byte[] hs = hmacSha(hmacShaAlgo, hexStr2Bytes(key), msg);
 
 		int offset = hs[hs.length - 1] & 0xf;
     	int binary =
